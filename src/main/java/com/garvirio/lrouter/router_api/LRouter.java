@@ -570,6 +570,7 @@ public final class LRouter {
                     .setPackageName(packageName)
                     .setScheme(scheme)
                     .setModule(module)
+                    .setRouterType(routerType)
                     .build();
             RouterRequest request = new RouterRequest(routerUri);
             if (requestBundle != null) request.setParamsBundle(requestBundle);
