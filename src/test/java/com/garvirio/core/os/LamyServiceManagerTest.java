@@ -1,0 +1,68 @@
+package com.garvirio.core.os;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.garvirio.stubs.CoreService;
+import com.garvirio.stubs.Device;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class LamyServiceManagerTest {
+
+    @Before
+    public void setUp() {
+        Device.install();
+    }
+
+    @Test
+    public void addsGetsAndListsServices() {
+        LamyServiceManager manager = LamyServiceManager.getInstance();
+        assertTrue(manager.isCoreServerInit());
+        IBinder camera = new Binder();
+        IBinder audio = new Binder();
+        assertTrue(manager.addService(LamyServiceManager.LAMYCAMERA, camera));
+        assertTrue(manager.addService(LamyServiceManager.LAMYAUDIO, new Intent("died"), audio));
+        assertSame(camera, manager.getService(LamyServiceManager.LAMYCAMERA));
+        assertSame(audio, manager.getService(LamyServiceManager.LAMYAUDIO));
+        assertArrayEquals(new String[]{LamyServiceManager.LAMYAUDIO, LamyServiceManager.LAMYCAMERA},
+                manager.listServices(0));
+    }
+
+    @Test
+    public void credentialChecksReachTheCoreServiceAndAreRefused() {
+        LamyServiceManager manager = LamyServiceManager.getInstance();
+        manager.addService(LamyServiceManager.LAMYCAMERA, new Binder());
+        assertFalse(manager.init("key", "secret"));
+        assertNull(manager.getServiceSecure(LamyServiceManager.LAMYCAMERA, null, null));
+        assertNull(manager.getServiceSecure(LamyServiceManager.LAMYCAMERA, "key", "secret"));
+        assertFalse(manager.checkApiLevel(LamyServiceManager.LAMYCAMERA, "app", 1));
+        assertFalse(manager.checkApiLevelV2(LamyServiceManager.LAMYCAMERA, "app", 1, "key", "secret"));
+    }
+
+    @Test
+    public void bindsAgainAfterTheCoreServiceDies() {
+        LamyServiceManager manager = LamyServiceManager.getInstance();
+        assertTrue(manager.isCoreServerInit());
+        Device.coreService().kill();
+        assertNull(manager.getBaseManager());
+        CoreService restarted = CoreService.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertSame(restarted, manager.getBaseManager());
+    }
+}
