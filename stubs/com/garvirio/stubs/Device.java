@@ -1,37 +1,36 @@
 package com.garvirio.stubs;
 
+import android.os.ServiceManager;
+
+import com.garvirio.lrouter.router_api.os.IRouterServiceManager;
+
 /**
  * Starts the stand-ins of what the device holds: the core service, the native service manager and
- * the network module registered with the core service. Once a process: later calls give the same.
+ * the network module registered with the core service. Once a process: later calls do nothing.
  */
 public final class Device {
-    private static CoreService sCoreService;
     private static NativeServiceManager sNativeServiceManager;
-    private static NetworkModule sNetworkModule;
 
     private Device() {
     }
 
     public static synchronized void install() {
-        if (sCoreService == null) {
-            sCoreService = CoreService.start();
+        if (sNativeServiceManager == null) {
+            NetworkModule.start(CoreService.start());
             sNativeServiceManager = NativeServiceManager.start();
-            sNetworkModule = NetworkModule.start(sCoreService);
         }
     }
 
-    public static synchronized CoreService coreService() {
+    /**
+     * The core service the device's registry holds now, a restarted one after a death.
+     */
+    public static CoreService coreService() {
         install();
-        return sCoreService;
+        return (CoreService) ServiceManager.getService(IRouterServiceManager.CORE_SERVICE_NAME);
     }
 
-    public static synchronized NativeServiceManager nativeServiceManager() {
+    public static NativeServiceManager nativeServiceManager() {
         install();
         return sNativeServiceManager;
-    }
-
-    public static synchronized NetworkModule networkModule() {
-        install();
-        return sNetworkModule;
     }
 }

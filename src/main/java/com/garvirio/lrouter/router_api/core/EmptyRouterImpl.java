@@ -35,7 +35,7 @@ public class EmptyRouterImpl extends RouterProxy {
             RouterResponse response = new RouterResponse(route);
             //没有找到目标
             response.setCallResult(false);
-            response.setCallResultCode(ResultCodes.REMOTE_EXCEPTION);
+            response.setCallResultCode(ResultCodes.NOT_FIND_MODULE);
             response.setCallResultMessage("don't find (" + route.getRouterPath() + ") in Module: (" + route.getModule() + ")");
             routerCallBack.callback(route.toString(), response);
         };
