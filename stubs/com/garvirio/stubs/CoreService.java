@@ -1,3 +1,4 @@
+// Stand-in for the device's core service "lamycoreservice"; see README.md.
 package com.garvirio.stubs;
 
 import android.content.Intent;

@@ -1,3 +1,4 @@
+// Starts the stand-ins of what the device holds; see README.md.
 package com.garvirio.stubs;
 
 import android.os.ServiceManager;

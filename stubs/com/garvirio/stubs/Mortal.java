@@ -1,3 +1,4 @@
+// Stand-in for the death of a device process, which ends its binder; see README.md.
 package com.garvirio.stubs;
 
 import android.os.IBinder;

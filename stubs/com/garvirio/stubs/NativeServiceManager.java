@@ -1,3 +1,4 @@
+// Stand-in for the device's native service manager "lamysmgr"; see README.md.
 package com.garvirio.stubs;
 
 import android.os.IBinder;

@@ -1,3 +1,4 @@
+// Stand-in for the device's network module "Router_net"; see README.md.
 package com.garvirio.stubs;
 
 import android.net.ConnectivityManager;

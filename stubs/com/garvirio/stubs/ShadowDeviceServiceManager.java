@@ -1,3 +1,4 @@
+// Stand-in for the device's service registry, android.os.ServiceManager; see README.md.
 package com.garvirio.stubs;
 
 import android.os.IBinder;

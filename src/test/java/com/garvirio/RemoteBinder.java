@@ -3,6 +3,7 @@ package com.garvirio;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 /**
@@ -19,5 +20,19 @@ public final class RemoteBinder extends Binder {
     @Override
     protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         return mTarget.transact(code, data, reply, flags);
+    }
+
+    /**
+     * The value as another process reads it from a parcel.
+     */
+    public static <T extends Parcelable> T across(T value, Parcelable.Creator<T> creator) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            value.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            return creator.createFromParcel(parcel);
+        } finally {
+            parcel.recycle();
+        }
     }
 }

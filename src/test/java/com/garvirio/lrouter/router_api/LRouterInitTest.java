@@ -6,13 +6,12 @@ import static org.junit.Assert.assertThrows;
 
 import android.app.Application;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.garvirio.lrouter.router_api.interfaces.IApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LRouterInitTest {

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.IBinder;
-import android.os.Parcel;
-import android.os.Parcelable;
 import android.os.RemoteException;
 
 import com.garvirio.RemoteBinder;
@@ -42,18 +40,10 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class RemoteModuleTest {
 
-    public static class EchoService {
-        RouterResponse echo(RouterRequest request) {
-            RouterResponse response = new RouterResponse();
-            response.putResultObject(RouterResponse.KEY_RESULT, request.getParamsObject("text"));
-            return response;
-        }
-    }
-
     @Before
     public void setUp() {
         Device.install();
-        ServiceLoader.put(EchoService.class, "/demo/echo", EchoService.class, true, true, 0);
+        ServiceLoader.put(LRouterTest.EchoService.class, "/demo/echo", LRouterTest.EchoService.class, true, true, 0);
         LRouter.initRouter(RuntimeEnvironment.getApplication(), "demo");
     }
 
@@ -165,29 +155,18 @@ public class RemoteModuleTest {
     @Test
     public void comesBackEqualFromAParcel() {
         RouterUri uri = new RouterUri.Builder().setModule("other").setPath("/svc").setMethod("greet").build();
-        assertEquals(uri.toString(), parcel(uri, RouterUri.CREATOR).toString());
+        assertEquals(uri.toString(), RemoteBinder.across(uri, RouterUri.CREATOR).toString());
         RouterRequest request = new RouterRequest(uri);
         request.putParamsObject("text", "hi");
-        assertEquals(request.toString(), parcel(request, RouterRequest.CREATOR).toString());
+        assertEquals(request.toString(), RemoteBinder.across(request, RouterRequest.CREATOR).toString());
         RouterResponse response = new RouterResponse(uri);
         response.setCallResult(true);
         response.setCallResultCode(ResultCodes.BASE_FUN_CODE);
         response.putResultObject(RouterResponse.KEY_RESULT, 7);
-        assertEquals(response.toString(), parcel(response, RouterResponse.CREATOR).toString());
-        assertEquals(RouterMap.getInstance().toString(), parcel(RouterMap.getInstance(), RouterMap.CREATOR).toString());
+        assertEquals(response.toString(), RemoteBinder.across(response, RouterResponse.CREATOR).toString());
+        assertEquals(RouterMap.getInstance().toString(), RemoteBinder.across(RouterMap.getInstance(), RouterMap.CREATOR).toString());
         EventMessage message = new EventMessage(CoreServiceProxy.EVENT_MODULE_ONLINE);
-        assertEquals(message, parcel(message, EventMessage.CREATOR));
-    }
-
-    private static <T extends Parcelable> T parcel(T value, Parcelable.Creator<T> creator) {
-        Parcel parcel = Parcel.obtain();
-        try {
-            value.writeToParcel(parcel, 0);
-            parcel.setDataPosition(0);
-            return creator.createFromParcel(parcel);
-        } finally {
-            parcel.recycle();
-        }
+        assertEquals(message, RemoteBinder.across(message, EventMessage.CREATOR));
     }
 
     private static LRouter.Builder call(String module) {

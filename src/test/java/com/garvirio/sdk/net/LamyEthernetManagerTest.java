@@ -5,9 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Parcel;
-import android.os.Parcelable;
 
+import com.garvirio.RemoteBinder;
 import com.garvirio.stubs.CoreService;
 import com.garvirio.stubs.NetworkModule;
 
@@ -57,32 +56,21 @@ public class LamyEthernetManagerTest {
     @Test
     public void configurationAndInfoComeBackEqualFromAParcel() {
         LamyIpConfiguration config = staticConfig();
-        assertEquals(config, parcel(config, LamyIpConfiguration.CREATOR));
+        assertEquals(config, RemoteBinder.across(config, LamyIpConfiguration.CREATOR));
         assertEquals(config.getLamyStaticIpConfiguration(),
-                parcel(config.getLamyStaticIpConfiguration(), LamyStaticIpConfiguration.CREATOR));
+                RemoteBinder.across(config.getLamyStaticIpConfiguration(), LamyStaticIpConfiguration.CREATOR));
         LamyNetworkInfo info = new LamyNetworkInfo();
         info.ipAddress = "192.0.2.10";
         info.netmask = "255.255.255.0";
         info.ip6Address = "fd00::10";
         info.length = 64;
         info.dnsServer.add("192.0.2.53");
-        assertEquals(info.toString(), parcel(info, LamyNetworkInfo.CREATOR).toString());
+        assertEquals(info.toString(), RemoteBinder.across(info, LamyNetworkInfo.CREATOR).toString());
     }
 
     private static LamyIpConfiguration staticConfig() {
         return new LamyIpConfiguration(LamyIpConfiguration.LamyIpMode.STATIC, new LamyStaticIpConfiguration(
                 "192.0.2.10", "192.0.2.1", "255.255.255.0", new ArrayList<>(Arrays.asList("192.0.2.53")), "lan"));
-    }
-
-    private static <T extends Parcelable> T parcel(T value, Parcelable.Creator<T> creator) {
-        Parcel parcel = Parcel.obtain();
-        try {
-            value.writeToParcel(parcel, 0);
-            parcel.setDataPosition(0);
-            return creator.createFromParcel(parcel);
-        } finally {
-            parcel.recycle();
-        }
     }
 
     private static String mac(byte[] address) {
