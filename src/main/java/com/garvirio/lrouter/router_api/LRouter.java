@@ -35,6 +35,7 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 public final class LRouter {
     public static final String REQUEST_KEY = "uriRequest";
@@ -363,8 +364,8 @@ public final class LRouter {
                     method = object.getClass().getDeclaredMethod(uri.getMethod(), RouterRequest.class);
                     method.setAccessible(true);
                     // The target method must return a RouterResponse; any other return type ends
-                    // in a ClassCastException, caught below.
-                    response = (RouterResponse) (method.invoke(object, request));
+                    // in a ClassCastException, and null in a NullPointerException, caught below.
+                    response = Objects.requireNonNull((RouterResponse) (method.invoke(object, request)));
                     response.setCallResultMessage("");
                     response.setRouterUri(uri);
                     response.setCallResult(true);
@@ -373,12 +374,14 @@ public final class LRouter {
                 } catch (Exception e) {
                     response.setCallResultMessage(e.toString());
                     // Fallback for public methods inherited from a superclass, which
-                    // getDeclaredMethod does not see. The message from the first failure is
-                    // overwritten if this attempt also fails.
+                    // getDeclaredMethod does not see. A method that was found and ran is not run
+                    // again. The message from the first failure is overwritten if this attempt
+                    // also fails.
                     try {
+                        if (!(e instanceof NoSuchMethodException)) throw e;
                         method = object.getClass().getMethod(uri.getMethod(), RouterRequest.class);
                         method.setAccessible(true);
-                        response = (RouterResponse) (method.invoke(object, request));
+                        response = Objects.requireNonNull((RouterResponse) (method.invoke(object, request)));
                         response.setCallResultMessage("");
                         response.setRouterUri(uri);
                         response.setCallResult(true);

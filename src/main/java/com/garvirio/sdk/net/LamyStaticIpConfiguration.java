@@ -53,9 +53,8 @@ public class LamyStaticIpConfiguration implements Parcelable {
             domain = source.domain;
             gateway = source.gateway;
             maskAddress = source.maskAddress;
-            // The list object is shared, not copied, so a change made through either object shows
-            // in both, clear() included.
-            dnsServers = source.dnsServers;
+            // The list is copied, so a change made through either object leaves the other alone.
+            dnsServers = source.dnsServers == null ? null : new ArrayList<>(source.dnsServers);
         }
     }
 
@@ -71,8 +70,7 @@ public class LamyStaticIpConfiguration implements Parcelable {
     }
 
     /**
-     * Empties the DNS list in place instead of replacing it, which also empties a list shared with
-     * a copy.
+     * Empties the DNS list in place instead of replacing it.
      */
     public void clear() {
         ipAddress = null;
@@ -123,12 +121,14 @@ public class LamyStaticIpConfiguration implements Parcelable {
 
     /**
      * Uses the same fields as equals, so a field added to one must be added to the other. With all
-     * strings null and an empty list the result is ((13*47*47*47)*47)+1 = 63435854.
+     * strings null and an empty list the result is ((13*47*47*47*47)*47)+1, which overflows int to
+     * -1313482204.
      */
     public int hashCode() {
         int h = 13;
         h = h * 47 + (this.ipAddress == null ? 0 : this.ipAddress.hashCode());
         h = h * 47 + (this.gateway == null ? 0 : this.gateway.hashCode());
+        h = h * 47 + (this.maskAddress == null ? 0 : this.maskAddress.hashCode());
         h = h * 47 + (this.domain == null ? 0 : this.domain.hashCode());
         h = h * 47 + this.dnsServers.hashCode();
         return h;
@@ -144,7 +144,7 @@ public class LamyStaticIpConfiguration implements Parcelable {
             if (other == null) {
                 return false;
             } else {
-                return TextUtils.equals(this.ipAddress, other.ipAddress) && TextUtils.equals(this.gateway, other.gateway) && this.dnsServers.equals(other.dnsServers) && TextUtils.equals(this.domain, other.domain);
+                return TextUtils.equals(this.ipAddress, other.ipAddress) && TextUtils.equals(this.gateway, other.gateway) && TextUtils.equals(this.maskAddress, other.maskAddress) && this.dnsServers.equals(other.dnsServers) && TextUtils.equals(this.domain, other.domain);
             }
         }
     }

@@ -68,6 +68,7 @@ public class LamyServiceManagerTest {
 
     @Test
     public void coreServiceAnswersAcrossABinder() throws RemoteException, InterruptedException {
+        assertNull(IRouterServiceManager.Stub.asInterface(null));
         IRouterServiceManager remote = IRouterServiceManager.Stub.asInterface(new RemoteBinder(Device.coreService()));
         IBinder camera = new Binder();
         assertTrue(remote.addService(LamyServiceManager.LAMYCAMERA, camera));

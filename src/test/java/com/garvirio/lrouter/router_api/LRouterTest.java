@@ -58,6 +58,19 @@ public class LRouterTest {
         }
     }
 
+    public static class FlakyService {
+        static int sCalls;
+
+        public RouterResponse fail(RouterRequest request) {
+            sCalls++;
+            throw new IllegalStateException("down");
+        }
+
+        public RouterResponse nothing(RouterRequest request) {
+            return null;
+        }
+    }
+
     @Before
     public void setUp() {
         ServiceLoader.put(Greeter.class, "/greet/hello", Hello.class, true, false, 1);
@@ -65,6 +78,7 @@ public class LRouterTest {
         ServiceLoader.put(Greeter.class, "/_service_default_impl", Plain.class, false, false, 0);
         ServiceLoader.put(EchoService.class, "/demo/echo", EchoService.class, true, true, 0);
         ServiceLoader.put(EchoService.class, "demo/bare", EchoService.class, true, true, 0);
+        ServiceLoader.put(FlakyService.class, "/demo/flaky", FlakyService.class, true, true, 0);
         LRouter.initRouter(RuntimeEnvironment.getApplication(), "demo");
     }
 
@@ -107,6 +121,10 @@ public class LRouterTest {
         RouterResponse noMethod = call("/demo/echo", "shout").call();
         assertFalse(noMethod.getCallResult());
         assertTrue(noMethod.getCallResultMessage().contains("shout"));
+
+        assertFalse(call("/demo/flaky", "fail").call().getCallResult());
+        assertEquals(1, FlakyService.sCalls);
+        assertFalse(call("/demo/flaky", "nothing").call().getCallResult());
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.garvirio.lrouter.router_api.core.RouterResponse;
 import com.garvirio.lrouter.router_api.core.RouterService;
 import com.garvirio.lrouter.router_api.core.RouterUri;
 import com.garvirio.lrouter.router_api.os.CoreServiceProxy;
+import com.garvirio.lrouter.router_api.os.INativeManager;
 import com.garvirio.lrouter.router_api.os.IRouterServiceManager;
 import com.garvirio.lrouter.router_api.service.ServiceLoader;
 import com.garvirio.stubs.CoreService;
@@ -49,11 +50,16 @@ public class RemoteModuleTest {
 
     @Test
     public void callsAnotherModuleSyncAndAsync() throws InterruptedException {
-        Device.coreService().registerRouter("other", new FakeModule("other"));
-        RouterResponse response = call("other").call();
+        FakeModule other = new FakeModule("other");
+        Device.coreService().registerRouter("other", other);
+        RouterResponse response = call("other").setUriParameters("q", "a&b=c 50%").call();
         assertTrue(response.getCallResult());
         assertEquals("other:greet", response.getResultObject(RouterResponse.KEY_RESULT));
+        assertEquals("a&b=c 50%", other.requests.poll().getRouterUri().getParameter("q"));
         assertEquals("other:greet", callAsync(call("other")).getResultObject(RouterResponse.KEY_RESULT));
+        LinkedBlockingQueue<String> threads = new LinkedBlockingQueue<>();
+        call("other").call((uri, answer) -> threads.add(Thread.currentThread().getName()));
+        assertEquals("RouterInter", threads.poll(5, TimeUnit.SECONDS));
 
         assertEquals(ResultCodes.NOT_FIND_MODULE, call("nobody").call().getCallResultCode());
         assertEquals(ResultCodes.NOT_FIND_MODULE, callAsync(call("nobody")).getCallResultCode());
@@ -90,6 +96,7 @@ public class RemoteModuleTest {
         assertEquals("native:greet", builder.call().getResultObject(RouterResponse.KEY_RESULT));
         assertEquals("native:greet", callAsync(builder).getResultObject(RouterResponse.KEY_RESULT));
         assertNull(Device.coreService().queryRouter("codec"));
+        assertNull(INativeManager.Stub.asInterface(null));
     }
 
     @Test

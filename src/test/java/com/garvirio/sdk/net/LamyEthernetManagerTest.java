@@ -2,6 +2,7 @@ package com.garvirio.sdk.net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -66,6 +67,16 @@ public class LamyEthernetManagerTest {
         info.length = 64;
         info.dnsServer.add("192.0.2.53");
         assertEquals(info.toString(), RemoteBinder.across(info, LamyNetworkInfo.CREATOR).toString());
+    }
+
+    @Test
+    public void aCopyStandsApartAndEveryFieldCounts() {
+        LamyStaticIpConfiguration original = staticConfig().getLamyStaticIpConfiguration();
+        new LamyStaticIpConfiguration(original).clear();
+        assertEquals(Arrays.asList("192.0.2.53"), original.dnsServers);
+        LamyStaticIpConfiguration otherMask = new LamyStaticIpConfiguration(original);
+        otherMask.maskAddress = "255.255.0.0";
+        assertNotEquals(original, otherMask);
     }
 
     private static LamyIpConfiguration staticConfig() {

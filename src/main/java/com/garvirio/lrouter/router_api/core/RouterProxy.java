@@ -82,7 +82,7 @@ public class RouterProxy implements IBinder.DeathRecipient {
         if (isBinderAlive()) {
             try {
                 Debugger.t("[RouterProxy] Remote : asyncRoute uri:" + route + "  request:" + routerRequest);
-                mCallRouter.asyncRoute(route.toString(), routerRequest, new RouterAsyncCallBack(routerCallBack));
+                mCallRouter.asyncRoute(route.toString(), routerRequest, new RouterAsyncCallBack(routerCallBack, handler));
             } catch (RemoteException e) {
                 e.printStackTrace();
                 // Failures are posted to the handler, so the callback always arrives later on the
@@ -131,20 +131,22 @@ public class RouterProxy implements IBinder.DeathRecipient {
     }
 
     /**
-     * Local Binder handed to the remote side. Its callback runs on a binder thread of this
-     * process, not on the caller's handler.
+     * Local Binder handed to the remote side. It arrives on a binder thread of this process and
+     * posts the callback to the caller's handler.
      */
     private static class RouterAsyncCallBack extends IRouterCallback.Stub {
 
         private final LRouter.RouterCallBack mRouterCallBack;
+        private final Handler mHandler;
 
-        public RouterAsyncCallBack(LRouter.RouterCallBack routerCallBack) {
+        public RouterAsyncCallBack(LRouter.RouterCallBack routerCallBack, Handler handler) {
             this.mRouterCallBack = routerCallBack;
+            this.mHandler = handler;
         }
 
         @Override
         public void callback(String uri, @NonNull RouterResponse response) throws RemoteException {
-            this.mRouterCallBack.callback(uri, response);
+            mHandler.post(() -> this.mRouterCallBack.callback(uri, response));
         }
     }
 }

@@ -223,12 +223,12 @@ public class RouterUri implements Parcelable {
             }
             StringBuilder builder = new StringBuilder();
             // Pairs follow HashMap order, so query order is not stable. Keys and values are
-            // appended as given, because encodedQuery treats them as already encoded.
+            // encoded here, because encodedQuery treats them as already encoded.
             for (Map.Entry<String, String> entry : parameters.entrySet()) {
                 if (builder.length() > 0) {
                     builder.append("&");
                 }
-                builder.append(entry.getKey() + "=" + entry.getValue());
+                builder.append(Uri.encode(entry.getKey()) + "=" + Uri.encode(entry.getValue()));
             }
             return builder.toString();
         }

@@ -68,7 +68,7 @@ public interface INativeManager extends INativeServiceManager {
             if ((temp != null) && ((temp instanceof INativeManager))) {
                 return (INativeManager) temp;
             }
-            return new INativeManager.Stub.Proxy(temp);
+            return temp == null ? null : new INativeManager.Stub.Proxy(temp);
         }
 
         public IBinder asBinder() {

@@ -89,7 +89,7 @@ public interface IRouterServiceManager extends ILamyServiceManager {
             if ((temp != null) && ((temp instanceof IRouterServiceManager))) {
                 return (IRouterServiceManager) temp;
             }
-            return new IRouterServiceManager.Stub.Proxy(temp);
+            return temp == null ? null : new IRouterServiceManager.Stub.Proxy(temp);
         }
 
         public IBinder asBinder() {

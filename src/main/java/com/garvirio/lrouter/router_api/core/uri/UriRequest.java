@@ -69,7 +69,7 @@ public class UriRequest implements Parcelable {
      */
     protected UriRequest(Parcel in) {
         mUri = in.readParcelable(Uri.class.getClassLoader());
-        mFields = in.readBundle();
+        mFields = in.readBundle(getClass().getClassLoader());
         isSkipInterceptors = in.readByte() != 0;
         mSchemeHost = in.readString();
         mModuleName = in.readString();

@@ -18,7 +18,7 @@ public class RegexUtils {
      */
     public static final String TEL_MATCH = "$1$2$3$4****$6$7";
     public static final String MOBILE_PATTERN =
-            "(mobile|手机号|phoneNo)(=|=\\[|\":\"|:|：|=')(1)([3-9]{2})(\\d{4})(\\d{4})(\\]|\"|'|)";
+            "(mobile|手机号|phoneNo)(=|=\\[|\":\"|:|：|=')(1)([3-9]\\d)(\\d{4})(\\d{4})(\\]|\"|'|)";
     /**
      * Example: "mobile=13812345678" becomes "mobile=138****5678". The pattern needs exactly 11
      * digits starting with 1.

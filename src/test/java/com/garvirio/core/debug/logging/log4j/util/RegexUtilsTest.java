@@ -9,6 +9,7 @@ public class RegexUtilsTest {
     @Test
     public void masksPersonalDataAndLeavesOtherTextAlone() {
         assertEquals("mobile=138****5678", RegexUtils.filterAllRegex("mobile=13812345678"));
+        assertEquals("mobile=170****5678", RegexUtils.filterAllRegex("mobile=17012345678"));
         assertEquals("tel=010-12****78", RegexUtils.filterAllRegex("tel=010-12345678"));
         assertEquals("address=北京市****", RegexUtils.filterAllRegex("address=北京市朝阳区建国路1号"));
         assertEquals("cardNo=***************0123", RegexUtils.filterAllRegex("cardNo=6222021234567890123"));
