@@ -148,10 +148,11 @@ public final class LamyServiceManager extends BaseManager<ILamyServiceManager> {
     @Deprecated
     public IBinder getService(String serviceName) {
         IBinder ret = null;
-        if (checkPrepare()) {
+        ILamyServiceManager manager = checkPrepare() ? getBaseManager() : null;
+        if (manager != null) {
             try {
                 // Sends no app credentials. getServiceSecure is the variant that does.
-                ret = getBaseManager().getService(serviceName);
+                ret = manager.getService(serviceName);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -168,9 +169,10 @@ public final class LamyServiceManager extends BaseManager<ILamyServiceManager> {
      */
     public boolean addService(String serviceName, IBinder service) {
         boolean ret = false;
-        if (checkPrepare()) {
+        ILamyServiceManager manager = checkPrepare() ? getBaseManager() : null;
+        if (manager != null) {
             try {
-                ret = getBaseManager().addService(serviceName, service);
+                ret = manager.addService(serviceName, service);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -188,9 +190,10 @@ public final class LamyServiceManager extends BaseManager<ILamyServiceManager> {
      */
     public boolean addService(String serviceName, Intent receipt, IBinder service) {
         boolean ret = false;
-        if (checkPrepare()) {
+        ILamyServiceManager manager = checkPrepare() ? getBaseManager() : null;
+        if (manager != null) {
             try {
-                ret = getBaseManager().addServiceExt(serviceName, receipt, service);
+                ret = manager.addServiceExt(serviceName, receipt, service);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -200,14 +203,15 @@ public final class LamyServiceManager extends BaseManager<ILamyServiceManager> {
 
     public boolean init(String appKey, String appSecret) {
         boolean ret = false;
-        if (checkPrepare()) {
+        ILamyServiceManager manager = checkPrepare() ? getBaseManager() : null;
+        if (manager != null) {
             try {
                 // The credentials are stored before the remote call. They stay set even when the
                 // core service rejects them or the call throws, and getServiceSecure falls back to
                 // them.
                 this.sAppKey = appKey;
                 this.sAppSecret = appSecret;
-                ret = getBaseManager().init(appKey, appSecret);
+                ret = manager.init(appKey, appSecret);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -223,14 +227,15 @@ public final class LamyServiceManager extends BaseManager<ILamyServiceManager> {
      */
     public IBinder getServiceSecure(String serviceName, String appKey, String appSecret) {
         IBinder ret = null;
-        if (checkPrepare()) {
+        ILamyServiceManager manager = checkPrepare() ? getBaseManager() : null;
+        if (manager != null) {
             try {
                 // If either argument is empty, both stored values are used, never a mix. Before
                 // init is called they are null.
                 if (TextUtils.isEmpty(appKey) || TextUtils.isEmpty(appSecret)) {
-                    ret = getBaseManager().getServiceSecure(serviceName, this.sAppKey, this.sAppSecret);
+                    ret = manager.getServiceSecure(serviceName, this.sAppKey, this.sAppSecret);
                 } else {
-                    ret = getBaseManager().getServiceSecure(serviceName, appKey, appSecret);
+                    ret = manager.getServiceSecure(serviceName, appKey, appSecret);
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -242,9 +247,10 @@ public final class LamyServiceManager extends BaseManager<ILamyServiceManager> {
     @Deprecated
     public boolean checkApiLevel(String serviceApi, String thirdAppPackageName, int reqLevel) {
         boolean ret = false;
-        if (checkPrepare()) {
+        ILamyServiceManager manager = checkPrepare() ? getBaseManager() : null;
+        if (manager != null) {
             try {
-                ret = getBaseManager().checkApiLevel(serviceApi, thirdAppPackageName, reqLevel);
+                ret = manager.checkApiLevel(serviceApi, thirdAppPackageName, reqLevel);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -257,11 +263,12 @@ public final class LamyServiceManager extends BaseManager<ILamyServiceManager> {
      */
     public boolean checkApiLevelV2(String serviceApi, String thirdAppPackageName, int reqLevel, String appKey, String appSecret) {
         boolean ret = false;
-        if (checkPrepare()) {
+        ILamyServiceManager manager = checkPrepare() ? getBaseManager() : null;
+        if (manager != null) {
             try {
                 // Unlike getServiceSecure, empty credentials are passed on as given, with no
                 // fallback to the ones stored by init.
-                ret = getBaseManager().checkApiLevelV2(serviceApi, thirdAppPackageName, reqLevel, appKey, appSecret);
+                ret = manager.checkApiLevelV2(serviceApi, thirdAppPackageName, reqLevel, appKey, appSecret);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -274,9 +281,10 @@ public final class LamyServiceManager extends BaseManager<ILamyServiceManager> {
      */
     public String[] listServices(int dumpPriority) {
         String[] ret = null;
-        if (checkPrepare()) {
+        ILamyServiceManager manager = checkPrepare() ? getBaseManager() : null;
+        if (manager != null) {
             try {
-                ret = getBaseManager().listServices(dumpPriority);
+                ret = manager.listServices(dumpPriority);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

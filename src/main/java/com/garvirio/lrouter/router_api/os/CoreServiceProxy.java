@@ -94,11 +94,12 @@ public final class CoreServiceProxy extends BaseManager<IRouterServiceManager> {
      * False when the core service can't be reached.
      */
     public boolean registerRouter(String module, RouterMap map) {
-        if (!checkPrepare()) {
+        IRouterServiceManager manager = checkPrepare() ? getBaseManager() : null;
+        if (manager == null) {
             return false;
         }
         try {
-            getBaseManager().registerRouter(module, map);
+            manager.registerRouter(module, map);
             return true;
         } catch (RemoteException e) {
             Debugger.e("[CoreServiceProxy] registerRouter %s: %s", module, e);
@@ -148,7 +149,8 @@ public final class CoreServiceProxy extends BaseManager<IRouterServiceManager> {
                 IBinder manager = ServiceManager.getService(INativeServiceManager.SERVICE_NAME);
                 return manager == null ? null : INativeManager.Stub.asInterface(manager).queryRouter(module);
             }
-            return checkPrepare() ? getBaseManager().queryRouter(module) : null;
+            IRouterServiceManager manager = checkPrepare() ? getBaseManager() : null;
+            return manager == null ? null : manager.queryRouter(module);
         } catch (RemoteException e) {
             Debugger.e("[CoreServiceProxy] queryRouter %s: %s", module, e);
             return null;
@@ -160,12 +162,13 @@ public final class CoreServiceProxy extends BaseManager<IRouterServiceManager> {
      * reached.
      */
     public boolean regRouterStateListener(String module, RouterModuleListener listener) {
-        if (!checkPrepare()) {
+        IRouterServiceManager manager = checkPrepare() ? getBaseManager() : null;
+        if (manager == null) {
             return false;
         }
         IEventBus observer = new ModuleStateObserver(listener);
         try {
-            getBaseManager().subscribe(module, observer, Process.myPid());
+            manager.subscribe(module, observer, Process.myPid());
         } catch (RemoteException e) {
             Debugger.e("[CoreServiceProxy] subscribe %s: %s", module, e);
             return false;
@@ -185,11 +188,12 @@ public final class CoreServiceProxy extends BaseManager<IRouterServiceManager> {
         synchronized (mObservers) {
             observer = mObservers.remove(Pair.create(module, listener));
         }
-        if (observer == null || !checkPrepare()) {
+        IRouterServiceManager manager = observer != null && checkPrepare() ? getBaseManager() : null;
+        if (manager == null) {
             return false;
         }
         try {
-            getBaseManager().unsubscribe(module, observer);
+            manager.unsubscribe(module, observer);
             return true;
         } catch (RemoteException e) {
             Debugger.e("[CoreServiceProxy] unsubscribe %s: %s", module, e);
