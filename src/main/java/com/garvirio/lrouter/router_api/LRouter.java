@@ -11,6 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.garvirio.lrouter.router_api.common.DefaultRootUriHandler;
+import com.garvirio.lrouter.router_api.core.ResultCodes;
 import com.garvirio.lrouter.router_api.core.RouterMap;
 import com.garvirio.lrouter.router_api.core.RouterModuleListener;
 import com.garvirio.lrouter.router_api.core.RouterProxy;
@@ -396,7 +397,7 @@ public final class LRouter {
                 if (TextUtils.isEmpty(response.getCallResultMessage())) {
                     response.setCallResultMessage("callMethod not find Method: " + request);
                 }
-                response.setCallResultCode(-103);
+                response.setCallResultCode(ResultCodes.NOT_FIND_METHOD);
                 response.setCallResult(false);
             }
             Debugger.t("[RouterInter] callMethod result:" + response);

@@ -19,8 +19,8 @@ public interface IOnCompleteListener extends android.os.IInterface {
      */
     abstract class Stub extends Binder implements IOnCompleteListener {
         private static final String DESCRIPTOR = "com.garvirio.lrouter.router_api.core.uri.IOnCompleteListener";
-        static final int TRANSACTION_onSuccess = 1;
-        static final int TRANSACTION_onError = 2;
+        static final int TRANSACTION_onSuccess = FIRST_CALL_TRANSACTION;
+        static final int TRANSACTION_onError = FIRST_CALL_TRANSACTION + 1;
 
         public Stub() {
             this.attachInterface(this, DESCRIPTOR);

@@ -182,8 +182,8 @@ public class UriRequest implements Parcelable {
      * 状态码，默认500
      */
     public int getResultCode() {
-        // Unset or wrongly typed values give 500, the same as CODE_ERROR.
-        return getIntField(FIELD_RESULT_CODE, 500);
+        // Unset or wrongly typed values give CODE_ERROR.
+        return getIntField(FIELD_RESULT_CODE, UriResult.CODE_ERROR);
     }
 
     /**
