@@ -25,6 +25,7 @@ import com.garvirio.lrouter.router_api.interfaces.IDumpSys;
 import com.garvirio.lrouter.router_api.interfaces.IUriNavigation;
 import com.garvirio.lrouter.router_api.os.CoreServiceProxy;
 import com.garvirio.lrouter.router_api.os.DeathRecipient;
+import com.garvirio.lrouter.router_api.os.IRouterServiceManager;
 import com.garvirio.lrouter.router_api.os.RShellCommand;
 import com.garvirio.lrouter.router_api.service.IFactory;
 import com.garvirio.lrouter.router_api.service.ServiceLoader;
@@ -312,7 +313,7 @@ public final class LRouter {
 
         @Override
         public void binderDied(String module) {
-            if("lamycoreservice".equals(module) && !RouterMap.getInstance().isEmpty()) {
+            if(IRouterServiceManager.CORE_SERVICE_NAME.equals(module) && !RouterMap.getInstance().isEmpty()) {
                 registerRouter();
             }
 
@@ -472,7 +473,7 @@ public final class LRouter {
                 UriRequest uriRequest = (UriRequest) request.getParamsObject(REQUEST_KEY);
                 LRouter.startUri(uriRequest);
                 RouterResponse response = new RouterResponse();
-                response.putResultObject("result", true);
+                response.putResultObject(RouterResponse.KEY_RESULT, true);
                 return response;
             }
         }
@@ -481,7 +482,7 @@ public final class LRouter {
     public static final class Builder {
         @NonNull
         private Map<String, String> parameters = new HashMap<>();
-        private String scheme = "lrouter";
+        private String scheme = RouterUri.LROUTER_SCHEME;
         private String packageName;
         private String module;
         private String path;
@@ -526,13 +527,13 @@ public final class LRouter {
         @NonNull
         public Builder setMethodVersion(String version) {
             // Stored as the "version" URI parameter. A later call overwrites it.
-            parameters.put("version", version);
+            parameters.put(RouterUri.KEY_VERSION, version);
             return this;
         }
 
         @NonNull
         public Builder setMethod(String method) {
-            parameters.put("method", method);
+            parameters.put(RouterUri.KEY_METHOD, method);
             return this;
         }
 

@@ -73,7 +73,7 @@ public class UriRequest implements Parcelable {
         isSkipInterceptors = in.readByte() != 0;
         mSchemeHost = in.readString();
         mModuleName = in.readString();
-        mContext = ((IApplication)LRouter.router("/LRouter/IApplication")).getApplicationContext();
+        mContext = ((IApplication)LRouter.router(LRouter.KEY_APPLICATION)).getApplicationContext();
     }
 
     public UriRequest(@NonNull Context context, String uri) {
