@@ -49,7 +49,7 @@ public interface INativeServiceManager extends IInterface {
 
         @Override
         public IBinder asBinder() {
-            return (IBinder) this;
+            return this;
         }
 
         @Override

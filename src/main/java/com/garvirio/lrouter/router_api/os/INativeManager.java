@@ -64,7 +64,7 @@ public interface INativeManager extends INativeServiceManager {
          * parent's result is wrapped in a Proxy that sends router and event calls as transactions.
          */
         public static INativeManager asInterface(IBinder obj) {
-            INativeServiceManager temp = (INativeServiceManager) INativeServiceManager.Stub.asInterface(obj);
+            INativeServiceManager temp = INativeServiceManager.Stub.asInterface(obj);
             if ((temp != null) && ((temp instanceof INativeManager))) {
                 return (INativeManager) temp;
             }
@@ -113,7 +113,7 @@ public interface INativeManager extends INativeServiceManager {
                     String key = data.readString();
                     IBinder b = queryRouter(key);
                     reply.writeNoException();
-                    reply.writeStrongBinder((IBinder) b);
+                    reply.writeStrongBinder(b);
                     return true;
                 }
                 case TRANSACTION_subscribe: {

@@ -132,7 +132,7 @@ public interface IRouterServiceManager extends ILamyServiceManager {
                     String key = data.readString();
                     IBinder b = queryRouter(key);
                     reply.writeNoException();
-                    reply.writeStrongBinder((IBinder) b);
+                    reply.writeStrongBinder(b);
                     return true;
                 }
                 case TRANSACTION_subscribe: {
