@@ -28,8 +28,7 @@ public abstract class BaseManager<T extends IInterface> implements IBinder.Death
     private final Runnable mRunnable = new Runnable() {
         @Override
         public void run() {
-            boolean isPrepare = checkPrepare();
-            if (!isPrepare) {
+            if (!checkPrepare()) {
                 if (reTryIndex < MAX_TRY) {
                     if (mMainHandler != null) {
                         reTryIndex++;

@@ -132,11 +132,7 @@ public final class LamyServiceManager extends BaseManager<ILamyServiceManager> {
      * True only when a live binder is held. Calling it also attempts a bind if none is held.
      */
     public boolean isCoreServerInit() {
-        boolean ret = false;
-        if (checkPrepare()) {
-            ret = true;
-        }
-        return ret;
+        return checkPrepare();
     }
 
     /**

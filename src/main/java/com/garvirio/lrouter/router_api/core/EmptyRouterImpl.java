@@ -31,17 +31,16 @@ public class EmptyRouterImpl extends RouterProxy {
 
     @Override
     public void asyncRoute(@NonNull RouterUri route, RouterRequest routerRequest, @NonNull LRouter.RouterCallBack routerCallBack, @NonNull Handler handler) {
-        Runnable runnable = () -> {
+        // The failure is posted rather than called directly, so the callback runs on the handler's
+        // thread, as a real async route would.
+        handler.post(() -> {
             RouterResponse response = new RouterResponse(route);
             //没有找到目标
             response.setCallResult(false);
             response.setCallResultCode(ResultCodes.NOT_FIND_MODULE);
             response.setCallResultMessage("don't find (" + route.getRouterPath() + ") in Module: (" + route.getModule() + ")");
             routerCallBack.callback(route.toString(), response);
-        };
-        // The failure is posted rather than called directly, so the callback runs on the handler's
-        // thread, as a real async route would.
-        handler.post(runnable);
+        });
     }
 
     @Override

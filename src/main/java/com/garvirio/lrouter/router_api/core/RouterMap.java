@@ -139,8 +139,7 @@ public class RouterMap implements Parcelable {
      */
     public void setShellCommand(RShellCommand shellCommand) {
         if (mBinder instanceof RouterImpl) {
-            RouterImpl router = (RouterImpl) mBinder;
-            router.setShellCommand(shellCommand);
+            ((RouterImpl) mBinder).setShellCommand(shellCommand);
         }
     }
 
@@ -149,8 +148,7 @@ public class RouterMap implements Parcelable {
      */
     public void setIDumpSys(IDumpSys dumpSys) {
         if (mBinder instanceof RouterImpl) {
-            RouterImpl router = (RouterImpl) mBinder;
-            router.setIDumpSys(dumpSys);
+            ((RouterImpl) mBinder).setIDumpSys(dumpSys);
         }
     }
 }

@@ -87,25 +87,23 @@ public class RouterProxy implements IBinder.DeathRecipient {
                 e.printStackTrace();
                 // Failures are posted to the handler, so the callback always arrives later on the
                 // handler's thread, just like a remote result.
-                Runnable runnable = () -> {
+                handler.post(() -> {
                     RouterResponse response = new RouterResponse(route);
                     response.setCallResult(false);
                     response.setCallResultCode(ResultCodes.REMOTE_EXCEPTION);
                     response.setCallResultMessage(e.getMessage());
                     routerCallBack.callback(route.toString(), response);
-                };
-                handler.post(runnable);
+                });
             }
         } else {
-            Runnable runnable = () -> {
+            handler.post(() -> {
                 RouterResponse response = new RouterResponse(route);
                 //binder 已经死亡，不能使用进程间通信
                 response.setCallResult(false);
                 response.setCallResultCode(ResultCodes.BINDER_DIED);
                 response.setCallResultMessage("remote service is died");
                 routerCallBack.callback(route.toString(), response);
-            };
-            handler.post(runnable);
+            });
         }
     }
 

@@ -153,7 +153,7 @@ public class UriRequest implements Parcelable {
             // asInterface gives the local stub in-process and a proxy otherwise. The wrapper
             // prints and swallows call failures, and a new wrapper is built on each call.
             final IOnCompleteListener remoteOnCompleteLister = IOnCompleteListener.Stub.asInterface(binder);
-            OnCompleteListener remoteStub = new OnCompleteListener() {
+            return new OnCompleteListener() {
                 @Override
                 public void onSuccess(@NonNull UriRequest request) {
                     try {
@@ -172,7 +172,6 @@ public class UriRequest implements Parcelable {
                     }
                 }
             };
-            return remoteStub;
         }
         // No listener was set.
         return null;
