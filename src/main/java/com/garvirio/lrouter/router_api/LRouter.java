@@ -176,7 +176,7 @@ public final class LRouter {
         private final LazyInitUtils lazyInitUtils = new LazyInitUtils(RouterInter.class.getSimpleName()) {
             @Override
             protected void doInit() {
-                ROOT_HANDLER = new DefaultRootUriHandler(mApplicationContext);
+                mRootHandler = new DefaultRootUriHandler(mApplicationContext);
                 // The last three arguments are passed through to ServiceLoader.put unchanged. They
                 // differ only in the fourth flag between the two built-in services.
                 ServiceLoader.put(IApplication.class, KEY_APPLICATION, RouterApplication.class, true, false, 0);
@@ -195,7 +195,7 @@ public final class LRouter {
         private final Handler mLRouterHandler;
         private Application mApplicationContext;
         private String mCurPackageName;
-        private RootUriHandler ROOT_HANDLER;
+        private RootUriHandler mRootHandler;
         private DeathRecipient mDeathRecipient;
 
         /**
@@ -275,10 +275,10 @@ public final class LRouter {
          * Throws until doInit has created the root handler.
          */
         private RootUriHandler getRootHandler() {
-            if (ROOT_HANDLER == null) {
+            if (mRootHandler == null) {
                 throw new RuntimeException("请先调用init初始化UriRouter");
             }
-            return ROOT_HANDLER;
+            return mRootHandler;
         }
 
         private void checkInit() {
