@@ -84,7 +84,7 @@ public class LamyIpConfiguration implements Parcelable {
         LamyIpConfiguration that = (LamyIpConfiguration) o;
         // Equal only when the modes match and the static settings are equal; two null settings
         // count as equal.
-        return mLamyIpMode != that.mLamyIpMode || !Objects.equals(lamyStaticIpConfiguration, that.lamyStaticIpConfiguration)? false:true;
+        return mLamyIpMode == that.mLamyIpMode && Objects.equals(lamyStaticIpConfiguration, that.lamyStaticIpConfiguration);
     }
 
     @Override

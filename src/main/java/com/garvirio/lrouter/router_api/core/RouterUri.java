@@ -58,10 +58,7 @@ public class RouterUri implements Parcelable {
     }
 
     public boolean isLRouterScheme() {
-        if (TextUtils.equals(getScheme(), LROUTER_SCHEME)) {
-            return true;
-        }
-        return false;
+        return TextUtils.equals(getScheme(), LROUTER_SCHEME);
     }
 
     public String getRouterType() {
